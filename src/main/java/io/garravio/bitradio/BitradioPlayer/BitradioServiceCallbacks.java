@@ -1,0 +1,5 @@
+package io.garravio.bitradio.BitradioPlayer;
+
+public interface BitradioServiceCallbacks {
+    void BitradioPlayerIsBuffering(boolean val);
+}
