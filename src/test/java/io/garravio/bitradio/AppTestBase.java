@@ -3,8 +3,11 @@ package io.garravio.bitradio;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.design.widget.BottomNavigationView;
 
 import org.junit.After;
@@ -12,12 +15,24 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import apiserver.ApiServer;
+import io.garravio.bitradio.BitradioPlayer.BitradioPlayerService;
 
 /**
  * Starts the API stand-in and MainActivity, and waits for the app's background work. The stand-in
@@ -29,13 +44,21 @@ public abstract class AppTestBase {
 
     ActivityController<MainActivity> controller;
     MainActivity activity;
+    BitradioPlayerService service;
 
     @BeforeClass
     public static void startServer() {
         ApiServer.start("target/test-tls.p12", "changeit".toCharArray());
     }
 
+    /**
+     * Android's part for the player service: one instance, bound by whoever binds it, and the
+     * intents started so far delivered to it (see deliverServiceIntents).
+     */
     MainActivity startApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(BitradioPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BitradioPlayerService.class), service.onBind(null));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         return activity;
@@ -48,8 +71,39 @@ public abstract class AppTestBase {
         }
     }
 
+    void deliverServiceIntents() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service.onStartCommand(intent, 0, 1);
+        }
+        idle();
+    }
+
     void navigate(int itemId) {
-        ((BottomNavigationView) activity.findViewById(itemId == 0 ? R.id.navigation : R.id.navigation)).setSelectedItemId(itemId);
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(itemId);
+        idle();
+    }
+
+    /** The stations of the API stand-in's data file. */
+    static List<JsonObject> stations() throws IOException {
+        List<JsonObject> stations = new ArrayList<>();
+        try (Reader reader = new FileReader("stubs/api-server/api-data.json")) {
+            for (JsonElement station : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("stations")) {
+                stations.add(station.getAsJsonObject());
+            }
+        }
+        return stations;
+    }
+
+    /**
+     * A pull to refresh. Robolectric draws no frames, so the spinner's animation, whose end calls
+     * the layout's listener, never ends: the test calls the listener.
+     */
+    static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
         idle();
     }
 
