@@ -79,7 +79,7 @@ public class AbstractSenderListFragment extends TopFragment implements BitradioA
 
     @Override
     public void didFailedWithError(BitradioAPIReader asyncTask, Throwable exception) {
-        showFailOverlay();
+        didFinishLoading(asyncTask, null);
     }
 
     @Override
