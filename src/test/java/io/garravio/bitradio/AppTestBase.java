@@ -73,8 +73,13 @@ public abstract class AppTestBase {
 
     void deliverServiceIntents() {
         Intent intent;
+        Intent delivered = null;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            service.onStartCommand(intent, 0, 1);
+            // Robolectric lists a bound intent as started too; Android gives it to onBind alone
+            if (intent != delivered) {
+                service.onStartCommand(intent, 0, 1);
+            }
+            delivered = intent;
         }
         idle();
     }
