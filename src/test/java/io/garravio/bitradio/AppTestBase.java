@@ -89,13 +89,17 @@ public abstract class AppTestBase {
         idle();
     }
 
-    /** The stations of the API stand-in's data file. */
+    /** The API stand-in's data file. */
+    static JsonObject data() throws IOException {
+        try (Reader reader = new FileReader("stubs/api-server/api-data.json")) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        }
+    }
+
     static List<JsonObject> stations() throws IOException {
         List<JsonObject> stations = new ArrayList<>();
-        try (Reader reader = new FileReader("stubs/api-server/api-data.json")) {
-            for (JsonElement station : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("stations")) {
-                stations.add(station.getAsJsonObject());
-            }
+        for (JsonElement station : data().getAsJsonArray("stations")) {
+            stations.add(station.getAsJsonObject());
         }
         return stations;
     }

@@ -18,14 +18,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.google.gson.JsonArray;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -40,13 +37,6 @@ import io.garravio.bitradio.MemberFragments.ProfileFragment;
 public class MoreTest extends AppTestBase {
 
     private static final String[] SKUS = {"io.garravio.bitradio.premium", "io.garravio.bitradio.adfree"};
-
-    /** The API stand-in's data file. */
-    private static JSONObject data() throws Exception {
-        try (InputStream in = MoreTest.class.getResourceAsStream("/api-data.json")) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
 
     private ListView openMore() {
         startApp();
@@ -83,15 +73,15 @@ public class MoreTest extends AppTestBase {
         ProgressDialog dialog = (ProgressDialog) loading.getDialog();
         assertTrue(dialog.isShowing());
 
-        final JSONArray faqs = data().getJSONArray("faqs");
+        final JsonArray faqs = data().getAsJsonArray("faqs");
         final ExpandableListView list = activity.findViewById(R.id.faqListView);
-        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == faqs.length());
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == faqs.size());
         assertFalse(dialog.isShowing());
         assertTrue(dialog.getProgress() > 0);
-        for (int i = 0; i < faqs.length(); i++) {
-            assertEquals(faqs.getJSONObject(i).getString("question"),
+        for (int i = 0; i < faqs.size(); i++) {
+            assertEquals(faqs.get(i).getAsJsonObject().get("question").getAsString(),
                     ((FAQListAdapter) list.getExpandableListAdapter()).getGroup(i).getQuestion());
-            assertEquals(faqs.getJSONObject(i).getString("answer"), list.getExpandableListAdapter().getChild(i, 0));
+            assertEquals(faqs.get(i).getAsJsonObject().get("answer").getAsString(), list.getExpandableListAdapter().getChild(i, 0));
         }
 
         list.performItemClick(null, 0, 0);
@@ -114,7 +104,7 @@ public class MoreTest extends AppTestBase {
 
         ((EditText) activity.findViewById(R.id.yourMessage)).setText("Mehr Jazz, bitte!");
         activity.findViewById(R.id.sendButton).performClick();
-        final String thanks = data().getJSONObject("texts").getString("feedbackThanks");
+        final String thanks = data().getAsJsonObject("texts").get("feedbackThanks").getAsString();
         waitFor(() -> thanks.equals(ShadowToast.getTextOfLatestToast()));
         // Requests run one after another, so a sent empty message would be kept by now too.
         List<Map<String, String>> kept = ApiServer.feedback();
@@ -158,7 +148,7 @@ public class MoreTest extends AppTestBase {
         assertTrue(prefs.getBoolean("isPremium", false));
         assertEquals("Das Produkt wurde erneut aktiviert!", snackbarText());
 
-        String password = data().getJSONArray("accounts").getJSONObject(0).getString("password");
+        String password = data().getAsJsonArray("accounts").get(0).getAsJsonObject().get("password").getAsString();
         prefs.edit().putString("password", password).commit();
         navigate(R.id.navigation_account);
         ProfileFragment.getInstance().loadProfileData(); // as a swipe does: rows may be cached from another test

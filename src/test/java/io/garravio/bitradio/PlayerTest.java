@@ -11,12 +11,9 @@ import android.widget.GridView;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
+import com.google.gson.JsonObject;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
-
-import java.nio.charset.StandardCharsets;
 
 import io.garravio.bitradio.Entity.SenderEntity;
 
@@ -24,15 +21,15 @@ public class PlayerTest extends AppTestBase {
 
     @Test
     public void playsATappedStationPausesAndResumes() throws Exception {
-        JSONObject top = topChartsStation();
+        JsonObject top = topChartsStation();
         startApp();
         final PlayerFragment player = MainActivity.playerFragment;
         final GridView grid = activity.findViewById(R.id.gridview);
         waitFor(() -> grid.getAdapter().getCount() > 0);
         grid.performItemClick(null, 0, 0);
 
-        assertEquals(top.getString("senderName"), player.senderName.getText().toString());
-        assertEquals(top.getString("description"), player.senderDescription.getText().toString());
+        assertEquals(top.get("senderName").getAsString(), player.senderName.getText().toString());
+        assertEquals(top.get("description").getAsString(), player.senderDescription.getText().toString());
         assertNotNull(player.senderCover.getDrawable());
         assertTrue(player.bufferingProgressBar.isIndeterminate());
 
@@ -40,7 +37,7 @@ public class PlayerTest extends AppTestBase {
         final ExoPlayer exo = service.getMediaPlayer().getExoPlayer();
         waitFor(() -> exo.getPlaybackState() == Player.STATE_READY && !player.bufferingProgressBar.isIndeterminate());
         idle();
-        assertEquals(top.getString("senderName"), notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(top.get("senderName").getAsString(), notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Pause", notification().actions[0].title);
         assertEquals(R.drawable.ic_player_stop, shadowOf(player.playButton.getBackground()).getCreatedFromResId());
 
@@ -75,13 +72,11 @@ public class PlayerTest extends AppTestBase {
     }
 
     /** The station the server ranks first in the charts: the one with the most listeners. */
-    private static JSONObject topChartsStation() throws Exception {
-        JSONArray stations = new JSONObject(new String(PlayerTest.class.getResourceAsStream("/api-data.json").readAllBytes(),
-                StandardCharsets.UTF_8)).getJSONArray("stations");
-        JSONObject top = stations.getJSONObject(0);
-        for (int i = 1; i < stations.length(); i++) {
-            if (stations.getJSONObject(i).getInt("listeners") > top.getInt("listeners")) {
-                top = stations.getJSONObject(i);
+    private static JsonObject topChartsStation() throws Exception {
+        JsonObject top = null;
+        for (JsonObject station : stations()) {
+            if (top == null || station.get("listeners").getAsInt() > top.get("listeners").getAsInt()) {
+                top = station;
             }
         }
         return top;
