@@ -49,8 +49,7 @@ public class MasternodeFragment extends TopFragment implements View.OnClickListe
     LoadingDialogFragment loadingDialogFragment;
 
     /**
-     * Read once at construction, so this field keeps the list the cache held at that moment, even
-     * if the cache later assigns new lists.
+     * The cache's list itself, which deleteCacheData clears in place.
      */
     ArrayList<ProfileDataModel> dataModels = ProfileCacheData.getInstance().masternodeDataModels;
 
@@ -109,15 +108,8 @@ public class MasternodeFragment extends TopFragment implements View.OnClickListe
                     refreshLayout.setRefreshing(false);
                     hideLoadingDialog();
 
-                    // An invalid login pops the parent fragment's back stack.
-                    Fragment parentFragment = getParentFragment();
-                    if (parentFragment != null) {
-                        FragmentManager fragmentManager = parentFragment.getFragmentManager();
-                        if(fragmentManager != null) {
-                            fragmentManager.popBackStack();
-                        }
-
-                    }
+                    // An invalid login goes back to the login screen.
+                    AccountFragment.getInstance().moveToAccountLogin();
                 }
             }
             else{

@@ -23,10 +23,10 @@ public class ProfileCacheData {
     }
 
     /**
-     * Assigns new lists rather than clearing the existing ones.
+     * Clears the lists in place, so the fragments that hold them show no rows of the old login.
      */
     void deleteCacheData(){
-        profileDataModels = new ArrayList<>();
-        masternodeDataModels = new ArrayList<>();
+        profileDataModels.clear();
+        masternodeDataModels.clear();
     }
 }
