@@ -156,14 +156,7 @@ public class ProfileFragment extends TopFragment implements View.OnClickListener
 
                         hideLoadingDialog();
 
-                        Fragment parentFragment = getParentFragment();
-                        if (parentFragment != null) {
-                            FragmentManager fragmentManager = parentFragment.getFragmentManager();
-                            if(fragmentManager != null) {
-                                fragmentManager.popBackStack();
-                            }
-
-                        }
+                        AccountFragment.getInstance().moveToAccountLogin();
                     }
                 }
                 else{
