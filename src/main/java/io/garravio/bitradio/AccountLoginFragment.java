@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,5 +43,19 @@ public class AccountLoginFragment extends TopFragment {
         TabLayout tabLayout = v.findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
         return v;
+    }
+
+    /**
+     * Lets go of the shared profile and masternode fragments with the view, so that the next
+     * logged-in screen adds them afresh.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
+            transaction.remove(fragment);
+        }
+        transaction.commitNowAllowingStateLoss();
     }
 }

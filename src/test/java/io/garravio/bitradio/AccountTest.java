@@ -162,6 +162,24 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void theRowsShowAgainAfterSwitchingBackToAccountAndLoggingInAgain() throws Exception {
+        startApp();
+        JsonObject anna = data("accounts", 0);
+        logIn(anna);
+        for (int i = 0; i < 2; i++) {
+            navigate(R.id.navigation_start);
+            navigate(R.id.navigation_account);
+            rows(R.id.listview_profiledata);
+        }
+        ((TabLayout) screen().getView().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        idle();
+        rows(R.id.listview_masternodedata);
+        screen().getView().findViewById(R.id.logoutButton).performClick();
+        idle();
+        assertEquals(3, logIn(anna).getCount());
+    }
+
+    @Test
     public void aStoredPasswordTheServerRefusesGoesBackToTheLoginForm() throws Exception {
         startApp();
         login().edit().putString("password", "no-such-password").apply();
