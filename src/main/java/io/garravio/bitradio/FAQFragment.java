@@ -93,7 +93,7 @@ public class FAQFragment extends TopFragment implements BitradioAPIReaderCallbac
 
     @Override
     public void didFailedWithError(BitradioAPIReader reader, Throwable error) {
-
+        didFinishLoading(reader, null);
     }
 
     @Override

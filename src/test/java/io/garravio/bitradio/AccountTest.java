@@ -22,11 +22,13 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
 import apiserver.ApiServer;
 import io.garravio.bitradio.BitradioPlayer.ListenTicks;
+import io.garravio.bitradio.MemberFragments.MasternodeFragment;
 import io.garravio.bitradio.MemberFragments.ProfileFragment;
 
 /** Log in, profile, masternode data, push and listen time. */
@@ -185,6 +187,26 @@ public class AccountTest extends AppTestBase {
         login().edit().putString("password", "no-such-password").apply();
         navigate(R.id.navigation_account);
         waitFor(() -> screen() instanceof LoginFragment);
+    }
+
+    @Test
+    public void aFailedProfileOrMasternodeLoadEndsTheLoadingDialogsAndTheSpinners() throws Exception {
+        startApp();
+        login().edit().putString("password", get(data("accounts", 0), "password")).apply();
+        ApiServer.stop();
+        try {
+            navigate(R.id.navigation_account);
+            // The pager opens the profile and the masternode page, and each shows its loading dialog
+            waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
+            waitFor(() -> !ShadowDialog.getShownDialogs().get(0).isShowing() && !ShadowDialog.getShownDialogs().get(1).isShowing());
+            for (Fragment page : new Fragment[] {ProfileFragment.getInstance(), MasternodeFragment.getInstance()}) {
+                SwipeRefreshLayout layout = page.getView().findViewById(R.id.swiperefresh);
+                pullToRefresh(layout);
+                waitFor(() -> !layout.isRefreshing());
+            }
+        } finally {
+            ApiServer.start("target/test-tls.p12", "changeit".toCharArray());
+        }
     }
 
     @Test

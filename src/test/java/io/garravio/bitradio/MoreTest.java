@@ -21,6 +21,7 @@ import com.android.billingclient.api.BillingClient;
 import com.google.gson.JsonArray;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -89,6 +90,20 @@ public class MoreTest extends AppTestBase {
         list.performItemClick(null, 2, 0); // group 1, below group 0's answer
         assertTrue(list.isGroupExpanded(1));
         assertFalse(list.isGroupExpanded(0));
+    }
+
+    @Test
+    public void aFailedFaqLoadEndsTheLoadingDialog() throws Exception {
+        ListView more = openMore();
+        ApiServer.stop();
+        try {
+            more.performItemClick(null, 0, 0);
+            idle();
+            ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+            waitFor(() -> !dialog.isShowing());
+        } finally {
+            ApiServer.start("target/test-tls.p12", "changeit".toCharArray());
+        }
     }
 
     @Test

@@ -100,6 +100,8 @@ public class MasternodeFragment extends TopFragment implements View.OnClickListe
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        refreshLayout.setRefreshing(false);
+                        hideLoadingDialog();
                     }
                 }
                 else{
@@ -125,7 +127,7 @@ public class MasternodeFragment extends TopFragment implements View.OnClickListe
 
     @Override
     public void didFailedWithError(BitradioAPIReader bitradioAPIReader, Throwable throwable) {
-
+        didFinishLoading(bitradioAPIReader, null);
     }
 
     @Override

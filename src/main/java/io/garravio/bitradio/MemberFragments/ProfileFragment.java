@@ -149,6 +149,7 @@ public class ProfileFragment extends TopFragment implements View.OnClickListener
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            hideLoadingDialog();
                         }
                     }
                     else{
@@ -177,7 +178,7 @@ public class ProfileFragment extends TopFragment implements View.OnClickListener
 
     @Override
     public void didFailedWithError(BitradioAPIReader bitradioAPIReader, Throwable throwable) {
-
+        if(bitradioAPIReaderProfile == bitradioAPIReader) hideLoadingDialog();
     }
 
     @Override
