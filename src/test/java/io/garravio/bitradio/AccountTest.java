@@ -109,6 +109,8 @@ public class AccountTest extends AppTestBase {
         rows(R.id.listview_profiledata);
         assertEquals(get(anna, "password"), login().getString("password", null));
         assertEquals(get(anna, "username"), login().getString("username", null));
+        // No device token is stored yet: the push ID is sent without one
+        waitFor(() -> ApiServer.pushTokens().containsKey(get(anna, "username")) && ApiServer.pushTokens().get(get(anna, "username")) == null);
     }
 
     @Test

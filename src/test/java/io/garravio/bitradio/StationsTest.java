@@ -20,15 +20,29 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import apiserver.ApiServer;
+import io.garravio.bitradio.api.BitradioAPIReader;
+import io.garravio.bitradio.api.BitradioAPIReaderCallbacks;
 import io.garravio.bitradio.SenderList.ChartsFragment;
 import io.garravio.bitradio.SenderList.RockFragment;
 
@@ -107,6 +121,47 @@ public class StationsTest extends AppTestBase {
         assertTrue(reloading instanceof ProgressDialog);
         waitFor(() -> !reloading.isShowing());
         assertEquals(expected.subList(0, grid.getCount()), names(grid));
+    }
+
+    @Test
+    public void anAnswerWithoutContentLengthIsRead() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("target/test-tls.p12")) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer chunked = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.setHttpsConfigurator(new HttpsConfigurator(tls));
+        chunked.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // a streamed answer: chunked, with no Content-Length
+            exchange.getResponseBody().write("{\"data\": []}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        chunked.start();
+        final List<Object> results = new ArrayList<>();
+        BitradioAPIReader reader = new BitradioAPIReader();
+        reader.setCallbackClass(new BitradioAPIReaderCallbacks() {
+            public void didFinishLoading(BitradioAPIReader api, JSONObject response) {
+                results.add(response);
+            }
+
+            public void didFailedWithError(BitradioAPIReader api, Throwable error) {
+                results.add(error);
+            }
+
+            public void statusInPercent(BitradioAPIReader api, double status) {
+            }
+        });
+        try {
+            reader.execute("https://stream-api.example:" + chunked.getAddress().getPort() + "/android/1.0.2/radiolist", 2, new HashMap<String, String>());
+            waitFor(() -> !results.isEmpty());
+        } finally {
+            chunked.stop(0);
+        }
+        assertEquals("{\"data\":[]}", results.get(0).toString());
     }
 
     @Test

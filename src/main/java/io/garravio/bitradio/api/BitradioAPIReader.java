@@ -95,7 +95,7 @@ public class BitradioAPIReader extends AsyncTask<Object, Double, String> {
         hashMap.put("tokenString", getDeviceToken());
         hashMap.put("identifier", getDeviceName());
         Log.d("myTag", "pushID sended");
-        Log.d("myTag712", getDeviceToken());
+        Log.d("myTag712", String.valueOf(getDeviceToken()));
         Log.d("myTag712", getDeviceName());
         executeCall(apiURL, hashMap);
     }
@@ -309,7 +309,7 @@ public class BitradioAPIReader extends AsyncTask<Object, Double, String> {
                         first = false;
                     else
                         result1.append("&");
-                    if(entry.getKey().equals("deviceToken") && entry.getValue() == null) continue;
+                    if((entry.getKey().equals("deviceToken") || entry.getKey().equals("tokenString")) && entry.getValue() == null) continue;
                     Log.d("myTag22", entry.getKey());
                     result1.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
                     result1.append("=");
@@ -327,7 +327,7 @@ public class BitradioAPIReader extends AsyncTask<Object, Double, String> {
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), Charset.forName("UTF-8")));
                 int contentLength = conn.getContentLength();
                 Log.d("myTag237", "Content-Length: " + contentLength);
-                StringBuilder sb = new StringBuilder(contentLength);
+                StringBuilder sb = new StringBuilder(Math.max(contentLength, 0));
                 double lastProgress = 0;
                 while (true) {
                     int i = br.read();
