@@ -37,6 +37,7 @@ public class BitradioPlayer implements Player.EventListener, AudioManager.OnAudi
     private boolean resumeOnFocusGain = false;
     private final Object focusLock = new Object();
     private BitradioPlayerListen bitradioPlayerListen;
+    private final Timer timer = new Timer();
     @Nullable SenderEntity playingSender= null;
     BitradioPlayerService bitradioPlayerService;
     @Nullable
@@ -112,7 +113,7 @@ public class BitradioPlayer implements Player.EventListener, AudioManager.OnAudi
         bitradioPlayerListen = new BitradioPlayerListen();
         bitradioPlayerListen.setBitradioPlayer(this);
 
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        timer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
@@ -216,13 +217,13 @@ public class BitradioPlayer implements Player.EventListener, AudioManager.OnAudi
     }
 
     void stopPlaying() {
-        exoPlayer.setPlayWhenReady(false);
         this.mediaSessionConnector.setPlayer(null, null, null);
         if (this.mediaSessionCompat!=null)
             this.mediaSessionCompat.setActive(false);
         if (exoPlayer.getPlayWhenReady() && exoPlayer.getPlaybackState() == Player.STATE_READY) {
             exoPlayer.stop();
         }
+        exoPlayer.setPlayWhenReady(false);
         this.bitradioPlayerService.setNotification(false);
         MainActivity.playerFragment.changePlayButton("play");
 
@@ -230,6 +231,7 @@ public class BitradioPlayer implements Player.EventListener, AudioManager.OnAudi
 
     void reset() {
         stopPlaying();
+        timer.cancel();
 
     }
 }
