@@ -298,6 +298,7 @@ public class PlayerFragment extends TopFragment implements View.OnClickListener,
         Cursor cursor = db.query("FavoriteList", projection, selection, selectionArgs, null, null, sortOrder);
         int count = cursor.getCount();
         cursor.close();
+        dbHelper.close();
 
         return (count != 0);
     }
