@@ -89,14 +89,7 @@ public class ApiServer {
     public static synchronized void start(String keyStorePath, char[] password) {
         if (server != null) return;
         try {
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(keyStorePath)) {
-                keyStore.load(in, password);
-            }
-            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keyManagers.init(keyStore, password);
-            SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(keyManagers.getKeyManagers(), null, null);
+            SSLContext sslContext = tls(keyStorePath, password);
             synchronized (lock) {
                 try (Reader reader = new InputStreamReader(ApiServer.class.getResourceAsStream("/api-data.json"), StandardCharsets.UTF_8)) {
                     data = gson.fromJson(reader, Data.class);
@@ -119,6 +112,19 @@ public class ApiServer {
         } catch (IOException | GeneralSecurityException e) {
             throw new IllegalStateException("API server did not start", e);
         }
+    }
+
+    /** A server-side TLS context with the key store's key. */
+    public static SSLContext tls(String keyStorePath, char[] password) throws IOException, GeneralSecurityException {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStorePath)) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, password);
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(keyManagers.getKeyManagers(), null, null);
+        return sslContext;
     }
 
     public static synchronized void stop() {

@@ -27,18 +27,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import apiserver.ApiServer;
 import io.garravio.bitradio.api.BitradioAPIReader;
@@ -125,16 +119,8 @@ public class StationsTest extends AppTestBase {
 
     @Test
     public void anAnswerWithoutContentLengthIsRead() throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("target/test-tls.p12")) {
-            keys.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keyManagers.getKeyManagers(), null, null);
         HttpsServer chunked = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        chunked.setHttpsConfigurator(new HttpsConfigurator(tls));
+        chunked.setHttpsConfigurator(new HttpsConfigurator(ApiServer.tls("target/test-tls.p12", "changeit".toCharArray())));
         chunked.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, 0); // a streamed answer: chunked, with no Content-Length
             exchange.getResponseBody().write("{\"data\": []}".getBytes(StandardCharsets.UTF_8));
