@@ -22,9 +22,9 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 
 import apiserver.ApiServer;
 import io.garravio.bitradio.BitradioPlayer.ListenTicks;
@@ -84,6 +84,13 @@ public class AccountTest extends AppTestBase {
 
     void swipe() throws Exception {
         pullToRefresh((SwipeRefreshLayout) screen().getView().findViewById(R.id.swiperefresh));
+    }
+
+    /** The loading dialog that a profile or masternode page showed last. */
+    static LoadingDialogFragment loadingDialog(Fragment page) throws Exception {
+        Field field = page.getClass().getDeclaredField("loadingDialogFragment");
+        field.setAccessible(true);
+        return (LoadingDialogFragment) field.get(page);
     }
 
     /** The fragments are singletons: rows cached by an earlier test are dropped as Logout drops them. */
@@ -195,13 +202,19 @@ public class AccountTest extends AppTestBase {
     public void aFailedProfileOrMasternodeLoadEndsTheLoadingDialogsAndTheSpinners() throws Exception {
         startApp();
         login().edit().putString("password", get(data("accounts", 0), "password")).apply();
+        Fragment[] pages = {ProfileFragment.getInstance(), MasternodeFragment.getInstance()};
+        LoadingDialogFragment[] earlier = {loadingDialog(pages[0]), loadingDialog(pages[1])};
         ApiServer.stop();
         try {
             navigate(R.id.navigation_account);
-            // The pager opens the profile and the masternode page, and each shows its loading dialog
-            waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
-            waitFor(() -> !ShadowDialog.getShownDialogs().get(0).isShowing() && !ShadowDialog.getShownDialogs().get(1).isShowing());
-            for (Fragment page : new Fragment[] {ProfileFragment.getInstance(), MasternodeFragment.getInstance()}) {
+            // The pager opens the profile and the masternode page, and each shows a new loading dialog
+            for (int i = 0; i < pages.length; i++) {
+                Fragment page = pages[i];
+                LoadingDialogFragment old = earlier[i];
+                waitFor(() -> loadingDialog(page) != old);
+                waitFor(() -> !loadingDialog(page).isAdded());
+            }
+            for (Fragment page : pages) {
                 SwipeRefreshLayout layout = page.getView().findViewById(R.id.swiperefresh);
                 pullToRefresh(layout);
                 waitFor(() -> !layout.isRefreshing());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.design.widget.BottomNavigationView;
@@ -26,6 +27,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -64,8 +66,15 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** The requests a test started end in it, and not in the next test's singleton screens. */
     @After
-    public void closeApp() {
+    public void closeApp() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            done.await();
+            idle();
+        }
         if (controller != null) {
             controller.pause().stop().destroy();
         }
