@@ -133,6 +133,7 @@ public class FavoritesFragment extends TopFragment {
             SQLiteDatabase db = fDB.getWritableDatabase();
             // Deletes every row with this senderID, so duplicate favorites of one sender all go.
             db.delete("FavoriteList", "senderID = ?", new String[]{senderEntity.getSenderID().toString()});
+            fDB.close();
         }
     }
 
@@ -193,6 +194,7 @@ public class FavoritesFragment extends TopFragment {
             adapter.notifyDataSetChanged();
             Log.d("myTag7", "GELESEN UND OK MAL SEHEN...");
             cursor.close();
+            fDB.close();
         }
     }
 

@@ -336,6 +336,7 @@ public class PlayerFragment extends TopFragment implements View.OnClickListener,
 
                 // Insert the new row
                 db.insert("FavoriteList", null, values);
+                dbHelper.close();
 
                 this.isFavorite = true;
                 this.favoriteButton.setBackgroundResource(R.drawable.favorite_active);
@@ -350,6 +351,7 @@ public class PlayerFragment extends TopFragment implements View.OnClickListener,
                 String[] selectionArgs = { this.senderActive.getSenderID().toString() };
                 // Issue SQL statement.
                 db.delete("FavoriteList", selection, selectionArgs);
+                dbHelper.close();
 
                 this.isFavorite = false;
                 this.favoriteButton.setBackgroundResource(R.drawable.favorite_inactive);
