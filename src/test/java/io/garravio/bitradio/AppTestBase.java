@@ -66,7 +66,11 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** The requests a test started end in it, and not in the next test's singleton screens. */
+    /**
+     * The requests a test started end in it, and not in the next test's singleton screens. The
+     * readers run one at a time on AsyncTask's serial executor; twice, as an answer may send one
+     * more request (the profile's push ID).
+     */
     @After
     public void closeApp() throws Exception {
         for (int i = 0; i < 2; i++) {
