@@ -67,18 +67,13 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The requests a test started end in it, and not in the next test's singleton screens. The
-     * readers run one at a time on AsyncTask's serial executor; twice, as an answer may send one
-     * more request (the profile's push ID).
+     * The requests a test started end in it, and not in the next test's singleton screens. Twice,
+     * as an answer may send one more request (the profile's push ID).
      */
     @After
     public void closeApp() throws Exception {
-        for (int i = 0; i < 2; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            done.await();
-            idle();
-        }
+        finishRequests();
+        finishRequests();
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -126,6 +121,14 @@ public abstract class AppTestBase {
         listener.setAccessible(true);
         layout.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        idle();
+    }
+
+    /** Waits for the requests sent so far and their answers: the readers run one at a time on AsyncTask's serial executor. */
+    static void finishRequests() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await();
         idle();
     }
 

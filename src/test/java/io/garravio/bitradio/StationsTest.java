@@ -98,7 +98,13 @@ public class StationsTest extends AppTestBase {
         startApp();
         final GridView grid = ChartsFragment.getInstance().getView().findViewById(R.id.gridview);
         final List<String> expected = expectedNames("charts");
-        waitFor(() -> grid.getCount() >= 24);
+        // All pages are loaded and no load is running, as a refresh during a load is dropped
+        waitFor(() -> {
+            grid.setSelection(grid.getCount() - 1);
+            return grid.getCount() == expected.size();
+        });
+        idle();
+        finishRequests();
         ApiServer.stop();
         try {
             // Pull to refresh reloads the first page, which fails with the server down
