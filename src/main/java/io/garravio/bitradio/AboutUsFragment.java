@@ -24,8 +24,8 @@ public class AboutUsFragment extends TopFragment {
         // inflated from the layout.
         webView = new WebView(getContext());
         webView.setVerticalScrollBarEnabled(false);
-        LinearLayout proginfwv = (LinearLayout) view.findViewById(R.id.insert_web_view);
-        proginfwv.addView(webView);
+        LinearLayout webViewContainer = (LinearLayout) view.findViewById(R.id.insert_web_view);
+        webViewContainer.addView(webView);
         webView.loadData(getString(R.string.aboutUsText), "text/html; charset=utf-8", "utf-8");
         super.onCreate(savedInstanceState);
         return view;

@@ -29,34 +29,34 @@ public class FavoriteAdapter extends BaseAdapter {
      * One checked flag per list position. Its length must equal the list size.
      */
     boolean[] delCheckBoxStates;
-    private List<SenderEntity> animalNamesList;
+    private List<SenderEntity> senderList;
 
 
     FavoriteAdapter(Context context, List<SenderEntity> list) {
         mContext = context;
-        animalNamesList = list;
-        delCheckBoxStates = new boolean[animalNamesList.size()];
+        senderList = list;
+        delCheckBoxStates = new boolean[senderList.size()];
         this.inflater = LayoutInflater.from(this.mContext);
     }
 
     @Override
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
-        Log.d("myTag13", "Favorite-Adapter geladen mit "+animalNamesList.size()+" Einträgen");
+        Log.d("myTag13", "Favorite-Adapter geladen mit "+senderList.size()+" Einträgen");
         // The array is reallocated at the new size, which clears every check. Any change to the
         // list must be followed by this call, or getView indexes past the array end.
-        delCheckBoxStates = new boolean[animalNamesList.size()]; //Re-load checkboxes with right length
+        delCheckBoxStates = new boolean[senderList.size()]; //Re-load checkboxes with right length
 
     }
 
     @Override
     public int getCount() {
-        return animalNamesList.size();
+        return senderList.size();
     }
 
     @Override
     public SenderEntity getItem(int position) {
-        return animalNamesList.get(position);
+        return senderList.get(position);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class FavoriteAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final SenderEntity currentSender = animalNamesList.get(position);
+        final SenderEntity currentSender = senderList.get(position);
 
         LayoutInflater inflater = LayoutInflater.from(mContext);
 

@@ -43,7 +43,7 @@ public class MoreFragment extends TopFragment implements PurchasesUpdatedListene
 
     boolean isOnMainPage = true;
 
-    List<MoreParentEntry> senderList = new ArrayList<>();
+    List<MoreParentEntry> entryList = new ArrayList<>();
 
     @Nullable
     public TopFragment getActiveFragment(){
@@ -67,10 +67,10 @@ public class MoreFragment extends TopFragment implements PurchasesUpdatedListene
 
         View root =  inflater.inflate(R.layout.fragment_more, container, false);
 
-        senderList.clear();
-        senderList.add(new MoreEntry(getResources().getString(R.string.more_faq), ""));
-        senderList.add(new MoreEntry(getResources().getString(R.string.more_feedback), ""));
-        senderList.add(new MoreEntry(getResources().getString(R.string.more_aboutus), ""));
+        entryList.clear();
+        entryList.add(new MoreEntry(getResources().getString(R.string.more_faq), ""));
+        entryList.add(new MoreEntry(getResources().getString(R.string.more_feedback), ""));
+        entryList.add(new MoreEntry(getResources().getString(R.string.more_aboutus), ""));
 
         ListView moreListview = (ListView) root.findViewById(R.id.more_listview);
 
@@ -91,11 +91,11 @@ public class MoreFragment extends TopFragment implements PurchasesUpdatedListene
                     gotoFeedback();
                 }
                 else{
-                    InAppEntry sender = (InAppEntry) senderList.get(position);
+                    InAppEntry inAppEntry = (InAppEntry) entryList.get(position);
                     Log.d("myTag", "Clicked on inapp Position "+position);
 
                     BillingFlowParams flowParams = BillingFlowParams.newBuilder()
-                            .setSkuDetails(sender.getSkuDetails())
+                            .setSkuDetails(inAppEntry.getSkuDetails())
                             .build();
                     mBillingClient.launchBillingFlow(getActivity(), flowParams);
                 }
@@ -103,7 +103,7 @@ public class MoreFragment extends TopFragment implements PurchasesUpdatedListene
             }
         });
 
-        adapter = new MoreViewAdapter(container.getContext(), senderList);
+        adapter = new MoreViewAdapter(container.getContext(), entryList);
         moreListview.setAdapter(adapter);
 
 
@@ -131,13 +131,13 @@ public class MoreFragment extends TopFragment implements PurchasesUpdatedListene
                                     if(responseCode != BillingClient.BillingResponse.OK || skuDetailsList == null || !isAdded()){
                                         return;
                                     }
-                                    senderList.clear();
-                                    senderList.add(new MoreEntry(getResources().getString(R.string.more_faq), ""));
-                                    senderList.add(new MoreEntry(getResources().getString(R.string.more_feedback), ""));
-                                    senderList.add(new MoreEntry(getResources().getString(R.string.more_aboutus), ""));
+                                    entryList.clear();
+                                    entryList.add(new MoreEntry(getResources().getString(R.string.more_faq), ""));
+                                    entryList.add(new MoreEntry(getResources().getString(R.string.more_feedback), ""));
+                                    entryList.add(new MoreEntry(getResources().getString(R.string.more_aboutus), ""));
 
                                     for (SkuDetails skuDetails : skuDetailsList) {
-                                        senderList.add(new InAppEntry(skuDetails));
+                                        entryList.add(new InAppEntry(skuDetails));
                                     }
                                     adapter.notifyDataSetChanged();
 

@@ -16,25 +16,25 @@ public class MoreViewAdapter extends BaseAdapter {
 
     //Variables for later use
     private Context mContext;
-    private List<MoreParentEntry> animalNamesList;
+    private List<MoreParentEntry> entryList;
     LayoutInflater inflater;
 
     //Constructor
-    MoreViewAdapter(Context c, List<MoreParentEntry> n) {
-        mContext = c;
-        animalNamesList = n;
+    MoreViewAdapter(Context context, List<MoreParentEntry> entryList) {
+        mContext = context;
+        this.entryList = entryList;
         inflater = LayoutInflater.from(mContext);
     }
 
     @Override
     public int getCount() {
-        return animalNamesList.size(); //get the size of the list/Array
+        return entryList.size(); //get the size of the list/Array
     }
 
     @Override
     public MoreParentEntry getItem(int i) {
         //get a specific item/Name/position of the Array
-        return animalNamesList.get(i);
+        return entryList.get(i);
     }
 
     @Override
@@ -47,8 +47,8 @@ public class MoreViewAdapter extends BaseAdapter {
     public View getView(final int i, View view, ViewGroup viewGroup) {
         View rowView = null;
         Log.e("myTag5", "Loading Entry: "+i);
-        if(animalNamesList.get(i) instanceof InAppEntry){
-            final InAppEntry entry = (InAppEntry) animalNamesList.get(i);
+        if(entryList.get(i) instanceof InAppEntry){
+            final InAppEntry entry = (InAppEntry) entryList.get(i);
 
             rowView = LayoutInflater.from(mContext).inflate(R.layout.sku_details_row, null);
 
@@ -70,7 +70,7 @@ public class MoreViewAdapter extends BaseAdapter {
             });
         }
         else {
-            final MoreEntry entry = (MoreEntry) animalNamesList.get(i);
+            final MoreEntry entry = (MoreEntry) entryList.get(i);
 
             rowView = LayoutInflater.from(mContext).inflate(R.layout.sku_details_row_header, null);
 

@@ -255,9 +255,9 @@ public class PlayerFragment extends TopFragment implements View.OnClickListener,
      * Only "play" shows the play icon. Any other value, such as "stop" or "pause", shows the stop
      * icon.
      */
-    public void changePlayButton(String pause)
+    public void changePlayButton(String state)
     {
-        if(pause.equals("play")) {
+        if(state.equals("play")) {
             playButton.setBackgroundResource(R.drawable.ic_player_play);
 
         } else {

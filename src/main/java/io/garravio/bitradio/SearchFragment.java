@@ -53,7 +53,7 @@ public class SearchFragment extends TopFragment implements SearchView.OnQueryTex
     @Override
     public void switchedToFragment()
     {
-        loadCharts("", true);
+        loadSearchResults("", true);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class SearchFragment extends TopFragment implements SearchView.OnQueryTex
         }
 
 
-        loadCharts(newText, true);
+        loadSearchResults(newText, true);
         this.oldSearchString = newText;
         return false;
     }
@@ -182,7 +182,7 @@ public class SearchFragment extends TopFragment implements SearchView.OnQueryTex
     /**
      * isLoading is set but never checked here, so every call starts a new request.
      */
-    public void loadCharts(String searchString, boolean removeOld)
+    public void loadSearchResults(String searchString, boolean removeOld)
     {
 
         this.removeOld = removeOld;

@@ -23,11 +23,11 @@ public class SearchViewAdapter extends BaseAdapter {
 
     private Context mContext;
     LayoutInflater inflater;
-    private List<SenderEntity> animalNamesList = null;
+    private List<SenderEntity> senderList = null;
 
     SearchViewAdapter(Context context, List<SenderEntity> senderList) {
         mContext = context;
-        this.animalNamesList = senderList;
+        this.senderList = senderList;
         inflater = LayoutInflater.from(mContext);
     }
 
@@ -42,18 +42,18 @@ public class SearchViewAdapter extends BaseAdapter {
     @Override
     public SenderEntity getItem(int position) {
         // Throws IndexOutOfBoundsException for a position outside the list.
-        return animalNamesList.get(position);
+        return senderList.get(position);
     }
 
     @Override
     public int getCount() {
-        return animalNamesList.size();
+        return senderList.size();
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Views are looked up again on each bind because no holder is kept.
-        final SenderEntity senderActual = animalNamesList.get(position);
+        final SenderEntity senderActual = senderList.get(position);
 
         // Inflate a new row unless one is being reused
         if (convertView == null) {

@@ -83,9 +83,9 @@ public class StartFragment extends TopFragment {
             tabLayout.setupWithViewPager(viewPager);
             TabLayout.Tab tab = tabLayout.getTabAt(0);
             if (tab != null) {
-                View ntabView = tab.getCustomView();
-                if (ntabView != null) {
-                    ntabView.setSelected(true);
+                View tabView = tab.getCustomView();
+                if (tabView != null) {
+                    tabView.setSelected(true);
                     TopFragment fragment = pagerAdapter.getItem(0);
                     if (fragment != null)
                         fragment.switchedToFragment();

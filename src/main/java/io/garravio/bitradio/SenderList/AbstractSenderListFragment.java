@@ -140,9 +140,9 @@ public class AbstractSenderListFragment extends TopFragment implements BitradioA
             public void onItemClick(AdapterView<?> parent, View v,
                                     int position, long id) {
                 SenderEntity entity = senderList.get(position);
-                Fragment childFragment = getParentFragment();
-                if(childFragment != null) {
-                    FragmentManager fm = childFragment.getFragmentManager();
+                Fragment parentFragment = getParentFragment();
+                if(parentFragment != null) {
+                    FragmentManager fm = parentFragment.getFragmentManager();
                     if (fm != null) {
                         PlayerFragment playerFragment = (PlayerFragment) fm.findFragmentById(R.id.musicplayer_fragment);
                         if (playerFragment != null) {

@@ -243,9 +243,9 @@ public class BitradioAPIReader extends AsyncTask<Object, Double, String> {
     }
 
     private String getDeviceToken() {
-        Fragment context = externalFragment != null ? externalFragment : (Fragment) bitradioAPIReaderCallbacks;
-        if(context != null) {
-            Activity activity = context.getActivity();
+        Fragment fragment = externalFragment != null ? externalFragment : (Fragment) bitradioAPIReaderCallbacks;
+        if(fragment != null) {
+            Activity activity = fragment.getActivity();
             if(activity != null && !activity.isFinishing()) {
                 Context baseContext = activity.getBaseContext();
                 if(baseContext != null) {
@@ -302,20 +302,20 @@ public class BitradioAPIReader extends AsyncTask<Object, Double, String> {
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, Charset.forName("UTF-8")));
-                StringBuilder result1 = new StringBuilder();
+                StringBuilder postData = new StringBuilder();
                 boolean first = true;
                 for (Map.Entry<String, String> entry : postDataParams.entrySet()) {
                     if (first)
                         first = false;
                     else
-                        result1.append("&");
+                        postData.append("&");
                     if((entry.getKey().equals("deviceToken") || entry.getKey().equals("tokenString")) && entry.getValue() == null) continue;
                     Log.d("myTag22", entry.getKey());
-                    result1.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
-                    result1.append("=");
-                    result1.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+                    postData.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
+                    postData.append("=");
+                    postData.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
                 }
-                String query = result1.toString();
+                String query = postData.toString();
                 writer.write(query);
                 writer.flush();
                 writer.close();
