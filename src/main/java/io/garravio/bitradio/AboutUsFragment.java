@@ -24,7 +24,7 @@ public class AboutUsFragment extends TopFragment {
         // inflated from the layout.
         webView = new WebView(getContext());
         webView.setVerticalScrollBarEnabled(false);
-        LinearLayout webViewContainer = (LinearLayout) view.findViewById(R.id.insert_web_view);
+        LinearLayout webViewContainer = view.findViewById(R.id.insert_web_view);
         webViewContainer.addView(webView);
         webView.loadData(getString(R.string.aboutUsText), "text/html; charset=utf-8", "utf-8");
         super.onCreate(savedInstanceState);

@@ -55,7 +55,7 @@ public class FAQFragment extends TopFragment implements BitradioAPIReaderCallbac
 
         //custom baseadapter
         adapter = new FAQListAdapter(container.getContext(), faqList);
-        adapter.setInflater(((LayoutInflater) view.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)));
+        adapter.setInflater((LayoutInflater) view.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 
         listView.setAdapter(adapter);
 

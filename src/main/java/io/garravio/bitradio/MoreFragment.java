@@ -72,7 +72,7 @@ public class MoreFragment extends TopFragment implements PurchasesUpdatedListene
         entryList.add(new MoreEntry(getResources().getString(R.string.more_feedback), ""));
         entryList.add(new MoreEntry(getResources().getString(R.string.more_aboutus), ""));
 
-        ListView moreListview = (ListView) root.findViewById(R.id.more_listview);
+        ListView moreListview = root.findViewById(R.id.more_listview);
 
         moreListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -162,7 +162,7 @@ public class MoreFragment extends TopFragment implements PurchasesUpdatedListene
 
 
     public void gotoFAQ(){
-        ((MoreTopFragment) MoreTopFragment.getInstance()).isOnMainPage = false;
+        MoreTopFragment.getInstance().isOnMainPage = false;
         FragmentManager fm = getFragmentManager();
         if (fm == null) {
             return;
@@ -177,7 +177,7 @@ public class MoreFragment extends TopFragment implements PurchasesUpdatedListene
     }
 
     public void gotoAbout(){
-        ((MoreTopFragment) MoreTopFragment.getInstance()).isOnMainPage = false;
+        MoreTopFragment.getInstance().isOnMainPage = false;
         FragmentManager fm = getFragmentManager();
         if (fm == null) {
             return;
@@ -192,7 +192,7 @@ public class MoreFragment extends TopFragment implements PurchasesUpdatedListene
     }
 
     public void gotoFeedback(){
-        ((MoreTopFragment) MoreTopFragment.getInstance()).isOnMainPage = false;
+        MoreTopFragment.getInstance().isOnMainPage = false;
         FragmentManager fm = getFragmentManager();
         if (fm == null) {
             return;

@@ -52,9 +52,9 @@ public class MoreViewAdapter extends BaseAdapter {
 
             rowView = LayoutInflater.from(mContext).inflate(R.layout.sku_details_row, null);
 
-            TextView titleText = (TextView) rowView.findViewById(R.id.title);
-            TextView descriptionText = (TextView) rowView.findViewById(R.id.description);
-            Button buyButton = (Button) rowView.findViewById(R.id.state_button);
+            TextView titleText = rowView.findViewById(R.id.title);
+            TextView descriptionText = rowView.findViewById(R.id.description);
+            Button buyButton = rowView.findViewById(R.id.state_button);
             titleText.setText(entry.getText());
             descriptionText.setText(entry.getDescription());
 
@@ -62,8 +62,8 @@ public class MoreViewAdapter extends BaseAdapter {
             buyButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view ) {
                     ViewGroup viewParent = (ViewGroup) view.getParent();
-                    ViewGroup viewParent2 = (ViewGroup) (viewParent).getParent();
-                    ViewGroup viewParent3 = (ViewGroup) (viewParent2).getParent();
+                    ViewGroup viewParent2 = (ViewGroup) viewParent.getParent();
+                    ViewGroup viewParent3 = (ViewGroup) viewParent2.getParent();
                     ListView listView = (ListView) viewParent3;
                     listView.performItemClick(view, i, 0);
                 }
@@ -74,7 +74,7 @@ public class MoreViewAdapter extends BaseAdapter {
 
             rowView = LayoutInflater.from(mContext).inflate(R.layout.sku_details_row_header, null);
 
-            TextView titleText = (TextView) rowView.findViewById(R.id.title);
+            TextView titleText = rowView.findViewById(R.id.title);
             titleText.setText(entry.getText());
         }
         return rowView;

@@ -154,14 +154,14 @@ public class PlayerFragment extends TopFragment implements View.OnClickListener,
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         this.fragmentView = inflater.inflate(R.layout.fragment_player, container, false);
-        this.favoriteButton = (Button) this.fragmentView.findViewById(R.id.favoriteButton);
-        this.playButton = (Button) this.fragmentView.findViewById(R.id.playButton);
-        this.senderCover = (ImageView)  this.fragmentView.findViewById(R.id.senderCover);
-        this.senderCover2 = (ImageView)  this.fragmentView.findViewById(R.id.senderCover2);
-        this.senderName = (TextView) this.fragmentView.findViewById(R.id.senderName);
-        this.senderDescription = (TextView)  this.fragmentView.findViewById(R.id.senderDescription);
-        this.recentListView = (ListView) this.fragmentView.findViewById(R.id.recentListView);
-        bufferingProgressBar = (ProgressBar) this.fragmentView.findViewById(R.id.progressBar5);
+        this.favoriteButton = this.fragmentView.findViewById(R.id.favoriteButton);
+        this.playButton = this.fragmentView.findViewById(R.id.playButton);
+        this.senderCover = this.fragmentView.findViewById(R.id.senderCover);
+        this.senderCover2 = this.fragmentView.findViewById(R.id.senderCover2);
+        this.senderName = this.fragmentView.findViewById(R.id.senderName);
+        this.senderDescription = this.fragmentView.findViewById(R.id.senderDescription);
+        this.recentListView = this.fragmentView.findViewById(R.id.recentListView);
+        bufferingProgressBar = this.fragmentView.findViewById(R.id.progressBar5);
         this.progressDialog = new ProgressDialog(this.getContext());
 
         this.playButton.setOnClickListener(this);

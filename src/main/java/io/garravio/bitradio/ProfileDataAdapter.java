@@ -44,9 +44,9 @@ public class ProfileDataAdapter extends ArrayAdapter<ProfileDataModel> implement
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.list_item_profiledata, parent, false);
-            viewHolder.txtName = (TextView) convertView.findViewById(R.id.name);
-            viewHolder.txtDescription = (TextView) convertView.findViewById(R.id.description);
-            viewHolder.info = (ImageView) convertView.findViewById(R.id.item_info);
+            viewHolder.txtName = convertView.findViewById(R.id.name);
+            viewHolder.txtDescription = convertView.findViewById(R.id.description);
+            viewHolder.info = convertView.findViewById(R.id.item_info);
 
             // The holder is kept in the tag so recycled rows skip findViewById.
             convertView.setTag(viewHolder);

@@ -58,9 +58,9 @@ public class RecentAdapter extends BaseAdapter {
         }
 
         // Views are looked up again on every bind because no holder is kept.
-        final ImageView imageView = (ImageView)convertView.findViewById(R.id.imageview_cover_art);
-        final TextView nameTextView = (TextView)convertView.findViewById(R.id.textview_book_name);
-        final TextView descTextView = (TextView)convertView.findViewById(R.id.textview_book_description);
+        final ImageView imageView = convertView.findViewById(R.id.imageview_cover_art);
+        final TextView nameTextView = convertView.findViewById(R.id.textview_book_name);
+        final TextView descTextView = convertView.findViewById(R.id.textview_book_description);
 
         // Cover image is delivered as Base64
         byte[] decodedString = Base64.decode(senderActual.getSenderImage(), Base64.DEFAULT);

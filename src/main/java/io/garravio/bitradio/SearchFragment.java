@@ -115,7 +115,7 @@ public class SearchFragment extends TopFragment implements SearchView.OnQueryTex
         View view = inflater.inflate(R.layout.fragment_search, container, false);
 
 
-        list = (ListView) view.findViewById(R.id.listview);
+        list = view.findViewById(R.id.listview);
 
         // Start the clicked sender in the player
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -147,7 +147,7 @@ public class SearchFragment extends TopFragment implements SearchView.OnQueryTex
         list.setAdapter(adapter);
 
         // Locate the SearchView in fragment_search.xml
-        editsearch = (SearchView) view.findViewById(R.id.simpleSearchView);
+        editsearch = view.findViewById(R.id.simpleSearchView);
 
         // Listen for query text changes
         editsearch.setOnQueryTextListener(this);

@@ -61,9 +61,9 @@ public class SearchViewAdapter extends BaseAdapter {
             convertView = layoutInflater.inflate(R.layout.linearlayout_recent, parent, false);
         }
 
-        final ImageView imageView = (ImageView)convertView.findViewById(R.id.imageview_cover_art);
-        final TextView nameTextView = (TextView)convertView.findViewById(R.id.textview_book_name);
-        final TextView descTextView = (TextView)convertView.findViewById(R.id.textview_book_description);
+        final ImageView imageView = convertView.findViewById(R.id.imageview_cover_art);
+        final TextView nameTextView = convertView.findViewById(R.id.textview_book_name);
+        final TextView descTextView = convertView.findViewById(R.id.textview_book_description);
 
         // Cover image is delivered as Base64
         byte[] decodedString = Base64.decode(senderActual.getSenderImage(), Base64.DEFAULT);

@@ -52,7 +52,7 @@ public class StartFragment extends TopFragment {
 
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_start, container, false);
-        viewPager = (ViewPager) v.findViewById(R.id.pager);
+        viewPager = v.findViewById(R.id.pager);
 
         pagerAdapter = new PagerAdapter(getChildFragmentManager());
 
@@ -78,7 +78,7 @@ public class StartFragment extends TopFragment {
                 }
             });
         }
-        tabLayout = (TabLayout) v.findViewById(R.id.tab_layout);
+        tabLayout = v.findViewById(R.id.tab_layout);
         if(tabLayout != null) {
             tabLayout.setupWithViewPager(viewPager);
             TabLayout.Tab tab = tabLayout.getTabAt(0);

@@ -223,7 +223,7 @@ public class MasternodeFragment extends TopFragment implements View.OnClickListe
     }
 
     private void showLoadingDialog() {
-        android.support.v4.app.FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
 
             loadingDialogFragment = LoadingDialogFragment.newInstance("Loading");

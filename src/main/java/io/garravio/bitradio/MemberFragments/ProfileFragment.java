@@ -55,7 +55,7 @@ public class ProfileFragment extends TopFragment implements View.OnClickListener
     private BitradioAPIReader bitradioAPIReaderPushID;
 
     private void showLoadingDialog() {
-        android.support.v4.app.FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
 
             loadingDialogFragment = LoadingDialogFragment.newInstance("Loading");

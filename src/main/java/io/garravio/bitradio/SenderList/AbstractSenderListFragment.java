@@ -123,7 +123,7 @@ public class AbstractSenderListFragment extends TopFragment implements BitradioA
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_station_gridview, container, false);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        refreshLayout = view.findViewById(R.id.swiperefresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -132,7 +132,7 @@ public class AbstractSenderListFragment extends TopFragment implements BitradioA
             }
         });
 
-        gridView = (GridView) view.findViewById(R.id.gridview);
+        gridView = view.findViewById(R.id.gridview);
         chartsAdapter = new ChartsAdapter(getContext(), senderList);
         gridView.setAdapter(chartsAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
