@@ -207,7 +207,7 @@ public class PlayerFragment extends TopFragment implements View.OnClickListener,
         Log.d(logTag,"Starting sender now");
         this.senderActive = senderToStart;
         Intent intent = new Intent(this.getActivity(), BitradioPlayerService.class);
-        intent.setAction("action_play");
+        intent.setAction(BitradioPlayerService.ACTION_PLAY);
         // The sender goes into the intent in its serialized form under the key "sender".
         intent.putExtra("sender", this.senderActive.getSerialized());
 
@@ -390,7 +390,7 @@ public class PlayerFragment extends TopFragment implements View.OnClickListener,
                 changePlayButton("play");
 
                 Intent intent = new Intent(this.getActivity(), BitradioPlayerService.class);
-                intent.setAction("action_pause");
+                intent.setAction(BitradioPlayerService.ACTION_PAUSE);
 
                 // Tell the player service to pause
                 if (this.getActivity() != null) {
@@ -403,7 +403,7 @@ public class PlayerFragment extends TopFragment implements View.OnClickListener,
                     changePlayButton("pause");
 
                     Intent intent = new Intent(this.getActivity(), BitradioPlayerService.class);
-                    intent.setAction("action_play");
+                    intent.setAction(BitradioPlayerService.ACTION_PLAY);
 
                     // Tell the player service to play
                     if (this.getActivity() != null) {

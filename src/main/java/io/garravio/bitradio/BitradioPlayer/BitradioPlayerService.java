@@ -207,7 +207,7 @@ public class BitradioPlayerService extends Service {
                 Log.d(logTag, "Set notification not in foreground");
             } else {
 
-                startForeground(1, notificationBuilder.build());
+                startForeground(NOTIFICATION_ID, notificationBuilder.build());
                 Log.d(logTag, "Notification is in Foreground");
             }
 
