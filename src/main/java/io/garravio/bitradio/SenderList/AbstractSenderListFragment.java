@@ -84,8 +84,7 @@ public class AbstractSenderListFragment extends TopFragment implements BitradioA
 
     @Override
     public void statusInPercent(BitradioAPIReader asyncTask, double percent) {
-        int i = (int) percent;
-        if(loadingDialogFragment != null) loadingDialogFragment.setPercentageDone(i);
+        if(loadingDialogFragment != null) loadingDialogFragment.setPercentageDone((int) percent);
     }
 
     public void showFailOverlay() {
