@@ -258,7 +258,7 @@ public class BitradioAPIReader extends AsyncTask<Object, Double, String> {
     }
 
     private void executeCall(String url, HashMap<String, String> data) {
-        BitradioAPIReader.this.execute(url, POSTRequest, data);
+        execute(url, POSTRequest, data);
     }
 
     @Override
@@ -296,7 +296,7 @@ public class BitradioAPIReader extends AsyncTask<Object, Double, String> {
             conn.setDoOutput(true);
             conn.setRequestProperty("Accept-Encoding", "identity");
             if (requestType == POSTRequest) conn.setRequestMethod("POST");
-            else if (requestType == GETRequest) conn.setRequestMethod("GETRequest");
+            else if (requestType == GETRequest) conn.setRequestMethod("GET");
 
             if (postDataParams != null) {
                 OutputStream os = conn.getOutputStream();
