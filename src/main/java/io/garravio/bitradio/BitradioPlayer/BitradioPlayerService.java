@@ -167,8 +167,8 @@ public class BitradioPlayerService extends Service {
 
     void setNotification(boolean status) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Intent intent1 = new Intent(this, BitradioPlayerService.class);
-            PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent1, 0);
+            Intent cancelIntent = new Intent(this, BitradioPlayerService.class);
+            PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, cancelIntent, 0);
             NotificationUtils notificationUtils = new NotificationUtils(this);
 
 
