@@ -66,16 +66,20 @@ public class StationsTest extends AppTestBase {
         return names;
     }
 
+    /** Scrolling to the end loads the next page of 12, until the grid shows all the given stations. */
+    static void scrollToTheEnd(GridView grid, List<String> expected) throws Exception {
+        waitFor(() -> {
+            grid.setSelection(grid.getCount() - 1);
+            return names(grid).equals(expected);
+        });
+    }
+
     @Test
     public void chartsShowTheRankedStationsPageByPage() throws Exception {
         startApp();
         final GridView grid = ChartsFragment.getInstance().getView().findViewById(R.id.gridview);
         final List<String> expected = expectedNames("charts");
-        // Scrolling to the end loads the next page of 12, until the server has no more
-        waitFor(() -> {
-            grid.setSelection(grid.getCount() - 1);
-            return names(grid).equals(expected);
-        });
+        scrollToTheEnd(grid, expected);
         grid.setSelection(grid.getCount() - 1);
         Thread.sleep(500);
         idle();
@@ -99,10 +103,7 @@ public class StationsTest extends AppTestBase {
         final GridView grid = ChartsFragment.getInstance().getView().findViewById(R.id.gridview);
         final List<String> expected = expectedNames("charts");
         // All pages are loaded and no load is running, as a refresh during a load is dropped
-        waitFor(() -> {
-            grid.setSelection(grid.getCount() - 1);
-            return grid.getCount() == expected.size();
-        });
+        scrollToTheEnd(grid, expected);
         idle();
         finishRequests();
         ApiServer.stop();
